@@ -204,8 +204,8 @@ public class SubfolderWatchdogHandler implements WatchdogHandler {
         if (log.isDebugEnabled()) {
             log.debug("Unregister listener");
         }
-        // Folder handlers are removed from runWatchdog before this handler. Their map entries are
-        // kept.
+        // Folder handlers are removed from runWatchdog before this handler, and forgotten, so a
+        // later registration watches the subfolders again.
         removeHandlers();
         runWatchdog.remove(this);
         listener = null;
@@ -222,6 +222,7 @@ public class SubfolderWatchdogHandler implements WatchdogHandler {
             FolderWatchdogHandler watchdogHandler = entry.getValue();
             runWatchdog.remove(watchdogHandler);
         }
+        folderWatchdogHandlerMap.clear();
     }
 
     /**
