@@ -10,13 +10,10 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlType;
 
 /**
- * Keystore of the client certificate: its location, type, password and the key to use.
+ * Keystore of the client certificate: a store's location, type and password, and the key to use.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "Keystore", propOrder = {
-    "location",
-    "type",
-    "password",
     "key"
 })
 @JsonPropertyOrder({
@@ -25,46 +22,10 @@ import javax.xml.bind.annotation.XmlType;
     "Password",
     "Key"})
 @JsonInclude(value = JsonInclude.Include.NON_EMPTY)
-public class Keystore {
+public class Keystore extends Truststore {
 
-    @XmlElement(name = "Location", required = true)
-    protected String location;
-    @XmlElement(name = "Type")
-    protected String type;
-    @XmlElement(name = "Password")
-    protected String password;
     @XmlElement(name = "Key")
     protected Key key;
-
-    @JsonGetter("Location")
-    public String getLocation() {
-        return location;
-    }
-
-    @JsonSetter("Location")
-    public void setLocation(String value) {
-        this.location = value;
-    }
-
-    @JsonGetter("Type")
-    public String getType() {
-        return type;
-    }
-
-    @JsonSetter("Type")
-    public void setType(String value) {
-        this.type = value;
-    }
-
-    @JsonGetter("Password")
-    public String getPassword() {
-        return password;
-    }
-
-    @JsonSetter("Password")
-    public void setPassword(String value) {
-        this.password = value;
-    }
 
     @JsonGetter("Key")
     public Key getKey() {
