@@ -16,6 +16,11 @@ public class HostServiceType extends AbstractServiceType {
     public List<String> propertyNames = new ArrayList<>(List.of("host", "port", "password"));
     public List<String> columnNames = new ArrayList<>(List.of("host"));
 
+    public HostServiceType(boolean source, boolean reliable) {
+        this.source = source;
+        this.reliable = reliable;
+    }
+
     @Override
     public List<String> getPropertyNames() {
         return propertyNames;
@@ -42,11 +47,6 @@ public class HostServiceType extends AbstractServiceType {
     @Override
     public String getDisplayName() {
         return "Host Service";
-    }
-
-    public HostServiceType(boolean source, boolean reliable) {
-        this.source = source;
-        this.reliable = reliable;
     }
 
     @Override
