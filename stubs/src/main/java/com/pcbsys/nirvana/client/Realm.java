@@ -54,10 +54,6 @@ public class Realm {
 		return new Realm(folder);
 	}
 
-	public Path getFolder() {
-		return folder;
-	}
-
 	public List<String> getChannelNames() throws IOException {
 		Path file = folder.resolve("channels.txt");
 		return Files.exists(file) ? Files.readAllLines(file, StandardCharsets.UTF_8) : new ArrayList<>();
