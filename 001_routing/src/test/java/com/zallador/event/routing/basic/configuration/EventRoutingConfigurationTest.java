@@ -101,6 +101,15 @@ class EventRoutingConfigurationTest {
         configuration.deleteServiceGroups("Group");
         configuration.deleteService("Orders");
         assertTrue(configuration.retrieveServices().isEmpty());
+
+        // a name held by a service of another type is refused, though this type has a service
+        configuration.storeService(messaging("Billing", "pw"));
+        Path services = folder.resolve("config/event/routing/services");
+        Files.createDirectories(services.resolve("Other"));
+        Files.move(services.resolve("UniversalMessaging/service-Billing.json"), services.resolve("Other/service-Billing.json"));
+        configuration.storeService(settings);
+        assertThrows(EventRoutingConfigurationException.class, () -> configuration.storeService(messaging("Billing", "pw")));
+        assertFalse(Files.exists(services.resolve("UniversalMessaging/service-Billing.json")));
     }
 
     @Test
@@ -166,6 +175,12 @@ class EventRoutingConfigurationTest {
         assertEquals(1000000, assignments.get(ORDER).getOnDiskCapacity());
         assertTrue(assignments.get(REFUND).isInMemoryCapacityDefault());
         assertEquals(1000, assignments.get(REFUND).getInMemoryCapacity());
+
+        // a change to one default event type leaves the other default types at their defaults
+        assignments.get(REFUND).setInMemoryCapacity(700);
+        configuration.storeEventTypeAssignments(assignments);
+        assertEquals(700, configuration.retrieveEventTypeAssignments().get(REFUND).getInMemoryCapacity());
+        assertTrue(configuration.retrieveEventTypeAssignments().get(INVOICE).isInMemoryCapacityDefault());
 
         EventTypeAssignment unknown = new EventRoutingConfigurationImpl.EventTypeAssignmentImpl();
         assertThrows(EventRoutingConfigurationException.class,

@@ -207,7 +207,7 @@ public class EventRoutingConfigurationImpl implements EventRoutingConfiguration 
     public Collection<ValidationMessage> storeServiceGroups(final ServiceGroup... serviceGroups) throws EventRoutingConfigurationException {
         
         try {
-            Collection<ValidationMessage> msg = Collections.emptyList();
+            Collection<ValidationMessage> msg = new ArrayList<>();
             Set<String> nameSet = new HashSet<>();
             // Collects the event types already held by persisted user groups. It leaves out
             // Default and every group being stored now. A group that is stored again can therefore
@@ -221,11 +221,11 @@ public class EventRoutingConfigurationImpl implements EventRoutingConfiguration 
                 // Validate the service group
                 ServiceGroup oldGroup = retrieveServiceGroup(sg.getName());
                 // Each group is checked against its stored state when one exists under the same
-                // name, and otherwise as new.
+                // name, and otherwise as new. The messages of all groups are returned together.
                 if (oldGroup == null) {
-                    msg = this.serviceGroupValidator.validateNewServiceGroup(sg, persistedConfiguration, getServiceTypeMap());
+                    msg.addAll(this.serviceGroupValidator.validateNewServiceGroup(sg, persistedConfiguration, getServiceTypeMap()));
                 } else {
-                    msg = this.serviceGroupValidator.validateExistingServiceGroup(oldGroup, sg, persistedConfiguration, getServiceTypeMap());
+                    msg.addAll(this.serviceGroupValidator.validateExistingServiceGroup(oldGroup, sg, persistedConfiguration, getServiceTypeMap()));
                 }
                 
                 // Reject duplicate group names and event types assigned more than once
@@ -496,9 +496,8 @@ public class EventRoutingConfigurationImpl implements EventRoutingConfiguration 
                 serviceValidator.validateNewService(service, persistedConfiguration, serviceType, UNKNOWN_RUNTIME_COMPONENT_ID, UNKNOWN_INSTANCE_ID);
             } else {
                 // Existing entry
-                if (persistedConfiguration.listServiceNames(serviceType.getName()).size() < 1) {
-                    // For a name already in use, at least one service of this type must already be
-                    // stored.
+                if (!persistedConfiguration.listServiceNames(serviceType.getName()).contains(serviceName)) {
+                    // A name already in use must belong to a stored service of this type.
                     throw new EventRoutingConfigurationException(Messages.getMessage("EDAERBCE0031", serviceName, serviceType.getName()));
                 }
                 // The old value is read with this type's configuration class and handed to the
@@ -674,22 +673,20 @@ public class EventRoutingConfigurationImpl implements EventRoutingConfiguration 
             throw new EventRoutingConfigurationException(e);
         }
                 
-        // Get initial capacities
-        EventTypeAssignment assignment = new EventTypeAssignmentImpl();
-        // The value is set first and the default flag raised after it, so the object holds the
-        // runtime default value (for example 1000 in memory) while still reporting it as a
-        // default.
-        assignment.setInMemoryCapacity(runtimeConfiguration.getDefaultInMemoryCapacityAsLong());
-        assignment.setInMemoryCapacityDefault();
-        assignment.setOnDiskCapacity(runtimeConfiguration.getDefaultOnDiskCapacityAsLong());
-        assignment.setOnDiskCapacityDefault();
-        
         // Set defaults
         try {
-            // One assignment object is built above and the same instance is put into the map for
-            // every event type the store lists, so those entries share state. A change made
-            // through one of them shows in all of them.
+            // Each event type the store lists gets its own assignment object, so a change made
+            // through one of them does not reach the others.
             for (EDAEventTypeID id : eventTypeStore.listEventTypeIDs(null)) {
+                // Get initial capacities
+                EventTypeAssignment assignment = new EventTypeAssignmentImpl();
+                // The value is set first and the default flag raised after it, so the object holds
+                // the runtime default value (for example 1000 in memory) while still reporting it
+                // as a default.
+                assignment.setInMemoryCapacity(runtimeConfiguration.getDefaultInMemoryCapacityAsLong());
+                assignment.setInMemoryCapacityDefault();
+                assignment.setOnDiskCapacity(runtimeConfiguration.getDefaultOnDiskCapacityAsLong());
+                assignment.setOnDiskCapacityDefault();
                 eventTypeAssignments.put(new QName(id.getNamespace(), id.getName()), assignment);
             }
         } catch (EDAEventTypeStoreException e) {

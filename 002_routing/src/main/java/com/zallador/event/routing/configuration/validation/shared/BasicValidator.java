@@ -65,7 +65,7 @@ public class BasicValidator {
     /**
      * This is used for validation of user provided service names
      */
-    protected static final Pattern URI_FRIENDLY_PATTERN = Pattern.compile("^[a-zA-Z]+[\\[a-zA-Z0-9-\\.]*$");
+    protected static final Pattern URI_FRIENDLY_PATTERN = Pattern.compile("^[a-zA-Z]+[a-zA-Z0-9-\\.]*$");
 
     public static final String RUNTIME_INSTANCE_ID = "RuntimeConfiguration";
     public static final String SERVICE_GROUP_ASSIGNMENT_INSTANCE_ID = "EventTypeAssociations";

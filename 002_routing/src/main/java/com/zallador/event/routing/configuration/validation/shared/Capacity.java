@@ -108,8 +108,8 @@ public class Capacity extends BasicValidator {
      */
     private boolean isDefault(String capacityValue, String... defaultCapacityList) {
         
-        if(capacityValue == null && defaultCapacityList == null) {
-            return true;
+        if(defaultCapacityList == null) {
+            return capacityValue == null;
         }
         for (String object : defaultCapacityList) {
             if(object == null) {

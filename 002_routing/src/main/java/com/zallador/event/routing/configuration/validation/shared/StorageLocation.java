@@ -42,8 +42,8 @@ public class StorageLocation extends BasicValidator {
      * @param defaultStorageLocation The default storage location string(s)
      */
     public StorageLocation(String storageLocation, Object... defaultStorageLocation) {
-        // This local shadows the field and is set only when both the array itself and the location
-        // are null. A match found by the helper sets the field directly instead.
+        // This local is set only when both the array itself and the location are null. A match
+        // found by the helper sets the field directly, and either makes a default instance.
         boolean isDefault = false;
         String defaultStorageLocationString = null;
 
@@ -55,12 +55,12 @@ public class StorageLocation extends BasicValidator {
                 defaultStorageLocationString = null;
             }
         } else {
-            // The returned string is not stored. On a match, this.storageLocation keeps the
-            // caller's spelling, which the else branch below assigns.
+            // On a match, this.storageLocation takes the matching default string, which is null
+            // for a null location matched by a null element.
             defaultStorageLocationString = getDefaultStorageLocationString(storageLocation, defaultStorageLocation);
         }
 
-        if (isDefault) {
+        if (isDefault || this.isDefault) {
             this.isDefault = true;
             this.storageLocation = defaultStorageLocationString;
         } else {
@@ -113,7 +113,7 @@ public class StorageLocation extends BasicValidator {
      */
     public StorageLocation(Path storageLocationPath, Object... defaultStorageLocation) {
         // Same split as in the String constructor: this local is set only for a null array with a
-        // null path, while helper matches set this.isDefault.
+        // null path, while helper matches set this.isDefault; either makes a default instance.
         boolean _isDefault = false;
         String defaultStorageLocationPathString = null;
 
@@ -123,12 +123,12 @@ public class StorageLocation extends BasicValidator {
                 defaultStorageLocationPathString = null;
             }
         } else {
-            // The return value is not stored; on a match, this.storageLocation becomes
-            // storageLocationPath.toString().
+            // On a match, this.storageLocation becomes the matching default's string, or null
+            // for a null path matched by a null element.
             defaultStorageLocationPathString = getDefaultStorageLocationPathString(storageLocationPath, defaultStorageLocation);
         }
 
-        if (_isDefault) {
+        if (_isDefault || this.isDefault) {
             this.isDefault = true;
             this.storageLocation = defaultStorageLocationPathString;
         } else {

@@ -96,9 +96,11 @@ public class ServiceTypeProviderImpl implements ServiceTypeProvider {
     }
 
     public Collection<ServiceType> getServiceTypes() throws EventRoutingConfigurationException {
-        // This returns the map's live values view, not a copy, so later adds and removes show
-        // through it.
-        return serviceTypes.values();
+        // This returns a copy taken under the lock, so later adds and removes do not show through
+        // it.
+        synchronized (serviceTypes) {
+            return new ArrayList<>(serviceTypes.values());
+        }
     }
 
     public ServiceType getServiceTypeForClass(Class<? extends Object> clazz) throws EventRoutingConfigurationException {
@@ -115,7 +117,9 @@ public class ServiceTypeProviderImpl implements ServiceTypeProvider {
     }
 
     public ServiceType getServiceTypeForName(String serviceTypeName) throws EventRoutingConfigurationException {
-        return serviceTypes.get(serviceTypeName);
+        synchronized (serviceTypes) {
+            return serviceTypes.get(serviceTypeName);
+        }
     }
 
     public void registerCallback(ServiceTypeCallback serviceTypeCallback) {

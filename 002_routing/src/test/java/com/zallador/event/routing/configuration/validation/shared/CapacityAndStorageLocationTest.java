@@ -48,6 +48,8 @@ class CapacityAndStorageLocationTest {
         assertTrue(new StorageLocation((Path) null, (Object[]) null).isDefault());
         assertTrue(new StorageLocation((Path) null, (Object[]) null).check().isEmpty());
         assertTrue(new StorageLocation("Default", "Default").isDefault());
+        assertTrue(new StorageLocation((Path) null, new Object[] { null }).isDefault());
+        assertTrue(new StorageLocation((String) null, "Default", null).isDefault());
         assertThrows(RoutingException.class, () -> new StorageLocation(folder.resolve("missing"), (Object[]) null).check());
         assertThrows(RoutingException.class, () -> new StorageLocation(file, (Object[]) null).check());
         assertThrows(RoutingException.class, () -> new StorageLocation(Path.of("."), (Object[]) null).check());
