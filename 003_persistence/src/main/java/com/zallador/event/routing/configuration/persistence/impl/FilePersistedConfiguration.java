@@ -238,12 +238,19 @@ public class FilePersistedConfiguration implements PersistedConfiguration {
    */
   private static Object lock = new Object();
 
+  /**
+   * Set when an extraction by this instance failed part way, so its retry copies the archive again
+   * although event/routing already exists.
+   */
+  private boolean defaultConfigIncomplete = false;
+
   private void createDefaultConfig() throws PersistedConfigurationException {
     synchronized (lock) {
       log.info("Start creating default configuration...");
       // Checked again under the lock. A constructor that waited while another extracted the
-      // archive then skips copying, but still logs "created".
-      if (isEmptyConfig()) {
+      // archive then skips copying, but still logs "created". A retry after this instance's own
+      // failed attempt copies again.
+      if (defaultConfigIncomplete || isEmptyConfig()) {
         log.info("empty default configuration found; so create a new one");
         ClassLoader cl = this.getClass().getClassLoader();
         // A missing defaultConfig.zip is thrown as a PersistedConfigurationException. The
@@ -274,6 +281,7 @@ public class FilePersistedConfiguration implements PersistedConfiguration {
           }
         } catch (IOException e) {
           log.info("exception while creating default configuration!", e);
+          defaultConfigIncomplete = true;
           throw new PersistedConfigurationException(e);
         }
       }

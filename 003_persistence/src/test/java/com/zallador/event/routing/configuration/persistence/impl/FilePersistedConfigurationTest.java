@@ -116,6 +116,13 @@ class FilePersistedConfigurationTest {
 		Files.delete(type.resolve("service-a.json"));
 		await(statuses, "a", ServiceAction.DELETE);
 
+		// a type folder deleted and created again is watched again
+		Files.delete(type);
+		Path again = Files.createDirectories(folder.resolve("again/UniversalMessaging"));
+		Files.write(again.resolve("service-d.json"), "{\"v\":1}".getBytes(StandardCharsets.UTF_8));
+		Files.move(again, type, StandardCopyOption.ATOMIC_MOVE);
+		await(statuses, "d", ServiceAction.CREATE);
+
 		// a type folder that appears later is watched too, with the files it brings
 		Path prepared = Files.createDirectories(folder.resolve("prepared/Other"));
 		Files.write(prepared.resolve("service-b.json"), "{\"v\":1}".getBytes(StandardCharsets.UTF_8));
@@ -155,6 +162,31 @@ class FilePersistedConfigurationTest {
 			assertNotNull(event, "no event type notification");
 			assertTrue(type.isInstance(event), "unexpected notification " + event);
 			return (T) event;
+		}
+	}
+
+	@Test
+	void aFailingEventTypeListenerDoesNotStopTheOthers() throws Exception {
+		List<EventTypeEvents> listeners = List.of(new FailingEvents(), new FailingEvents());
+		configuration.registerEventTypeChangeListener(ORDER, listeners.get(0));
+		configuration.registerEventTypeChangeListener(OTHER, listeners.get(1));
+
+		ServiceGroup group = configuration.createServiceGroup("Orders");
+		group.addService("Messaging", true, EServiceUsage.SOURCE_AND_DESTINATION);
+		group.addEventType(ORDER);
+		group.addEventType(OTHER);
+		configuration.getServiceGroups().addServiceGroup(group);
+		configuration.saveServiceGroups();
+		for (EventTypeEvents listener : listeners) {
+			assertEquals("Messaging", listener.next(ChangedEventTypeEntry.class).getSourceServiceAfter().getServiceName());
+		}
+	}
+
+	private static class FailingEvents extends EventTypeEvents {
+		@Override
+		public void onEventTypeChanged(ChangedEventTypeEntry changedEventTypeEntry) {
+			super.onEventTypeChanged(changedEventTypeEntry);
+			throw new IllegalStateException("listener failed");
 		}
 	}
 
@@ -218,6 +250,8 @@ class FilePersistedConfigurationTest {
 
 	@Test
 	void runtimeConfigurationChangesReachTheRuntimeConfigurationListener() throws Exception {
+		Path file = routing.resolve("runtime/configuration.json");
+		byte[] original = Files.readAllBytes(file);
 		BlockingQueue<RuntimeConfiguration[]> changes = new LinkedBlockingQueue<>();
 		RuntimeConfigurationListener listener = (first, second) -> changes.add(new RuntimeConfiguration[] { first, second });
 		configuration.registerRuntimeConfigurationListener(listener);
@@ -236,5 +270,12 @@ class FilePersistedConfigurationTest {
 		configuration.saveRuntimeConfiguration();
 		assertNotNull(later.poll(WAIT_SECONDS, TimeUnit.SECONDS), "runtime configuration change not reported");
 		assertTrue(changes.isEmpty(), "unregistered listener notified");
+
+		// a file put in place by an atomic rename is reported too
+		Path replacement = Files.write(folder.resolve("configuration.json"), original);
+		Files.move(replacement, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+		RuntimeConfiguration[] renamed = later.poll(WAIT_SECONDS, TimeUnit.SECONDS);
+		assertNotNull(renamed, "renamed runtime configuration not reported");
+		assertEquals(1000, renamed[0].getDefaultInMemoryCapacityAsLong());
 	}
 }

@@ -71,7 +71,7 @@ public class FileWatchdogHandler implements WatchdogHandler {
 		try {
 			// The parent folder is watched non-recursively (Path.register does not support recursion);
 			// events are filtered for the watched file in handleChange
-			return this.path.getParent().register(watchService, StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE);
+			return this.path.getParent().register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE);
 		} catch (IOException e) {
 			log.error("", e);
 			throw new WatchdogException(e);
@@ -92,8 +92,9 @@ public class FileWatchdogHandler implements WatchdogHandler {
 			WatchEvent<Path> ev = (WatchEvent<Path>) event;
 			Path filename = ev.context();
 			// Watch event contexts are relative to the registered directory, so the name is
-			// resolved against the parent folder before it is compared with the watched path.
-			Path modifiedFile = this.path.getParent().resolve(filename);
+			// resolved against the parent folder before it is compared with the watched path. An
+			// overflow has no context and stands for the watched file.
+			Path modifiedFile = filename == null ? this.path : this.path.getParent().resolve(filename);
 
 			if (log.isDebugEnabled()) {
 				log.debug("handle change: modified file: {} path: {}", filename, path);

@@ -157,9 +157,9 @@ public class FolderWatchdogHandler implements WatchdogHandler {
 			// If event is OVERFLOW it is not concrete enough if it is a FILE_CREATE, MODIFY or DELETE.
 			// In this case we are aborting analysing the current event set
 			if (event.kind() == StandardWatchEventKinds.OVERFLOW) {
-				// An overflow discards the whole batch. Changes collected before it are never
-				// passed to the listener, although filesInFolder was already updated for them.
-				return;
+				// Changes collected before the overflow are still passed to the listener below,
+				// since filesInFolder was already updated for them.
+				break;
 			}
 
 			// Get the type of the event
@@ -278,12 +278,15 @@ public class FolderWatchdogHandler implements WatchdogHandler {
 				// events for empty content are ignored; we take only modify with some content
 
 				if (this.isValidFileName(modifiedFile)) {
-					// Nothing is read when the name fails isValidFileName. The map is then left
-					// alone, but the event is still reported below.
 					newContent = ConfigFileReader.readConfigFileContent(modifiedFile, this.watchedFileIsJson);
 				}
-				else if (log.isDebugEnabled()) {
-					log.debug("file is not valid: \"" + modifiedFile.toString());
+				else {
+					// Nothing is read or reported when the name fails isValidFileName, such as for a
+					// subfolder. The map is left alone.
+					if (log.isDebugEnabled()) {
+						log.debug("file is not valid: \"" + modifiedFile.toString());
+					}
+					return;
 				}
 
 				if (newContent != null) {
@@ -296,7 +299,8 @@ public class FolderWatchdogHandler implements WatchdogHandler {
 						return;
 					}
 
-					if (this.filesInFolder.containsKey(modifiedFile)) {
+					// A file whose content could not be read before is treated as new.
+					if (this.filesInFolder.get(modifiedFile) != null) {
 
 						if (this.compareContent(this.filesInFolder.get(modifiedFile), newContent)) {
 							if (log.isDebugEnabled()) {
@@ -389,6 +393,8 @@ public class FolderWatchdogHandler implements WatchdogHandler {
 				this.wait(10);
 				fileContent = Files.readAllBytes(file);
 			} catch (InterruptedException interruptedException) {
+				// Restores the interrupt flag, so the watchdog thread still sees the interruption.
+				Thread.currentThread().interrupt();
 				log.debug(" interrupt in retrying to read " + file, interruptedException);
 			}
 		}
@@ -407,8 +413,9 @@ public class FolderWatchdogHandler implements WatchdogHandler {
 			return true;
 		}
 
-		// Filter files considered for processing
-		Matcher matcher = this.pattern.matcher(file.toString());
+		// Filter files considered for processing, on the same path relative to the watched folder's
+		// parent as in handleChange
+		Matcher matcher = this.pattern.matcher(this.getIsolatedFilename(file).toString());
 		return matcher.matches();
 	}
 }

@@ -244,27 +244,32 @@ public class RunWatchdog implements Runnable {
 			if (DEBUG_ENABLED)
 				log.debug(watchdogHandler + " : " + (watchdogHandlerInfo.isInitialized() ? "is already" : "is not yet") + " initialized!");
 			
-			if (!watchdogHandlerInfo.isInitialized()) {
-				if (DEBUG_ENABLED)
-					log.debug("Call init of handler " + watchdogHandler);
-
+			// The flag is checked and set under the handler's info, so a handler is initialized
+			// once even when add and the watchdog thread run this pass at the same time.
+			boolean initialize;
+			synchronized (watchdogHandlerInfo) {
+				initialize = !watchdogHandlerInfo.isInitialized();
 				// The flag is set before init runs, so a handler whose init throws
 				// WatchdogException is not retried; on the watchdog thread that exception ends the
 				// thread.
 				watchdogHandlerInfo.setInitialized(true);
+			}
+			if (initialize) {
+				if (DEBUG_ENABLED)
+					log.debug("Call init of handler " + watchdogHandler);
+
 				// for each handler call init and retrieve the watchKey
 				watchKey = watchdogHandler.init(watchService);
 				// A handler returning null registers no key and never gets handleChange calls.
 				if (watchKey != null) {
 					List<WatchdogHandler> valueList = new ArrayList<WatchdogHandler>();
 					valueList.add(watchdogHandler);
-					// Merges with an existing entry for the same key: previous list [A] plus new
-					// handler B gives [B, A].
-					List<WatchdogHandler> previousValueList = watchKeyMap.put(watchKey, valueList);
-					if (previousValueList != null) {
-						valueList.addAll(previousValueList);
-						watchKeyMap.put(watchKey, valueList);
-					}
+					// Merges with an existing entry for the same key in one step: previous list [A]
+					// plus new handler B gives [B, A].
+					watchKeyMap.merge(watchKey, valueList, (previousValueList, newValueList) -> {
+						newValueList.addAll(previousValueList);
+						return newValueList;
+					});
 				}
 			}
 
@@ -382,10 +387,12 @@ public class RunWatchdog implements Runnable {
 	 * <code>false</code>if the watching thread could not be started for any reason.
 	 */
 	public boolean start() {
-		// Does nothing and returns true when there are no handlers or a thread is already set.
+		// Does nothing and returns true when there are no handlers or a thread is still alive. A
+		// thread that ended by itself is replaced.
 		if (!handlerMap.isEmpty()) {
-			if (thread == null) {
+			if (thread == null || !thread.isAlive()) {
 				this.countDownLatch = new CountDownLatch(1);
+				isFirstInitializationFinished = false;
 
 				thread = new Thread(this, "RunWatchdogThread");
 				// Daemon thread so the watchdog does not keep the JVM alive.
@@ -463,7 +470,7 @@ public class RunWatchdog implements Runnable {
 			}
 		};
 		
-		return !WaitForCondition.wait(100, TIMEOUT, condition);
+		return WaitForCondition.wait(100, TIMEOUT, condition);
 	}
 
 	/**

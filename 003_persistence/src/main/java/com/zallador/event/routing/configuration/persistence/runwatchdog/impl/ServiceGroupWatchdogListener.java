@@ -93,7 +93,8 @@ public class ServiceGroupWatchdogListener implements FileWatchdogListener
 
 		try
 		{
-			// Listener failures are logged here and do not propagate into the watchdog.
+			// Failures other than a listener's are logged here and do not propagate into the
+			// watchdog.
 			callEventTypeListenerOnChange( newServiceGroupsConfiguration, previousServiceGroupsConfiguration );
 		}
 		catch ( Exception e )
@@ -408,7 +409,16 @@ public class ServiceGroupWatchdogListener implements FileWatchdogListener
 		if ( listener != null )
 		{
 			log.debug( "calling onEventTypeChanged" );
-			listener.onEventTypeChanged( new ChangedEventTypeEntryImpl( qname, previousServiceGroup, newServiceGroup ) );
+			// A failing listener is logged, and the listeners of the other event types are still
+			// called.
+			try
+			{
+				listener.onEventTypeChanged( new ChangedEventTypeEntryImpl( qname, previousServiceGroup, newServiceGroup ) );
+			}
+			catch ( RuntimeException e )
+			{
+				log.error( Messages.getMessage( "EDAERCPE0011", e.getMessage() ), e );
+			}
 		}
 		else
 		{

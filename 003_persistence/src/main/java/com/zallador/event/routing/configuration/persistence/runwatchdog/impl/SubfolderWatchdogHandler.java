@@ -18,6 +18,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -32,7 +33,8 @@ public class SubfolderWatchdogHandler implements WatchdogHandler {
 	private Path path;
 	private Map<Path, byte[]> filesInFolder = new HashMap<>();
 	private static final Logger log = LoggerFactory.getLogger(SubfolderWatchdogHandler.class);
-	private final Map<Path, FolderWatchdogHandler> folderWatchdogHandlerMap = new HashMap<>();
+	// Concurrent, so removeHandlers can iterate it while handleChange adds to it.
+	private final Map<Path, FolderWatchdogHandler> folderWatchdogHandlerMap = new ConcurrentHashMap<>();
 	private String folderPatternString;
 	private String filePatternString;
 	private Pattern folderPattern;
@@ -152,9 +154,9 @@ public class SubfolderWatchdogHandler implements WatchdogHandler {
                 }
             }
 
-            // Both create and modify events lead here. containsKey in addFolderWatchdog turns a
-            // repeated event for a known folder into a no-op.
-            if (event.kind() != StandardWatchEventKinds.ENTRY_DELETE) { // deleted folders are ignored
+            // Create and modify events of folders lead here. containsKey in addFolderWatchdog turns
+            // a repeated event for a known folder into a no-op.
+            if (event.kind() != StandardWatchEventKinds.ENTRY_DELETE && Files.isDirectory(modifiedPath)) {
                 if (log.isDebugEnabled()) {
                     log.debug(">>>>>>>>> Folder last modified: " + modifiedPath.toString());
                 }
@@ -164,6 +166,13 @@ public class SubfolderWatchdogHandler implements WatchdogHandler {
                     addFolderWatchdog(modifiedPath, true);
                 } catch (WatchdogException e) {
                     log.error(Messages.getMessage("EDAERCPE0014"), e);
+                }
+            } else if (event.kind() == StandardWatchEventKinds.ENTRY_DELETE) {
+                // A deleted folder's handler is dropped, so a folder created again under its name
+                // gets a new one.
+                FolderWatchdogHandler folderWatchdogHandler = folderWatchdogHandlerMap.remove(modifiedPath);
+                if (folderWatchdogHandler != null) {
+                    runWatchdog.remove(folderWatchdogHandler);
                 }
             }
         }
