@@ -228,11 +228,20 @@ class FilePersistedConfigurationTest {
 		assertNull(removed[0]);
 		assertEquals(3072, removed[1].getInMemoryCapacityAsLong());
 
-		// a file without a Default group notifies nobody: the next settings change comes first
+		// a file without a Default group notifies nobody: the next settings change comes first;
+		// the valid file after it is compared with the last one that had a Default group
+		ServiceGroup archive = configuration.createServiceGroup("Orders");
+		archive.addService("Archive", true, EServiceUsage.SOURCE_ONLY);
+		archive.addEventType(ORDER);
+		configuration.getServiceGroups().addServiceGroup(archive);
 		Path groupsFile = routing.resolve("servicegroups/service-groups.json");
 		Files.write(groupsFile, "{\"service-groups\":[]}".getBytes(StandardCharsets.UTF_8));
 		storeSettings(ORDER, "1K");
 		assertEquals(1024, listener.next(EventTypeSettings[].class)[0].getInMemoryCapacityAsLong());
+		configuration.saveServiceGroups();
+		ChangedEventTypeEntry restored = listener.next(ChangedEventTypeEntry.class);
+		assertEquals("Messaging", restored.getSourceServiceBefore().getServiceName());
+		assertEquals("Archive", restored.getSourceServiceAfter().getServiceName());
 		Files.delete(groupsFile);
 		assertEquals("deleted", listener.next(String.class));
 

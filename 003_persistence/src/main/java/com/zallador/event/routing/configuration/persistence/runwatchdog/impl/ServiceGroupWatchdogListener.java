@@ -35,8 +35,8 @@ public class ServiceGroupWatchdogListener implements FileWatchdogListener
 	private static final Logger log = LoggerFactory.getLogger(ServiceGroupWatchdogListener.class);
 
 	/**
-	 * This is the last previous content that could be unmarshalled. It is used when the previous
-	 * bytes of a later change cannot be read.
+	 * This is the last previous content that could be unmarshalled and had a "Default" group. It
+	 * is used when the previous bytes of a later change cannot be read or lack that group.
 	 */
 	private ServiceGroups previousValidConfiguration;
 
@@ -70,14 +70,13 @@ public class ServiceGroupWatchdogListener implements FileWatchdogListener
 
 		try
 		{
-			// A readable new configuration without a "Default" group aborts the whole callback
-			// before the previous configuration is remembered. A null new configuration passes
-			// this check and is rejected two steps later.
-			checkDefaultServiceGroupInConfiguration( newServiceGroupsConfiguration );
-
-			// This must run before the null check of the new configuration, so that a readable
-			// previous content is still remembered when the new content cannot be parsed.
+			// This must run before both checks of the new configuration, so that a valid previous
+			// configuration is still remembered when the new one is rejected.
 			rememberLastValidPreviousConfiguration( previousServiceGroupsConfiguration );
+
+			// A readable new configuration without a "Default" group aborts the whole callback. A
+			// null new configuration passes this check and is rejected next.
+			checkDefaultServiceGroupInConfiguration( newServiceGroupsConfiguration );
 
 			checkOnInvalidNewConfiguration( newServiceGroupsConfiguration );
 
@@ -86,8 +85,8 @@ public class ServiceGroupWatchdogListener implements FileWatchdogListener
 		}
 		catch ( PersistedConfigurationException e )
 		{
-			// A rejected configuration is dropped. No listener is notified, and the next change
-			// compares against it again through its previous bytes.
+			// A rejected configuration is dropped and no listener is notified. The next change
+			// compares against the last valid previous configuration instead.
 			return;
 		}
 
@@ -118,9 +117,9 @@ public class ServiceGroupWatchdogListener implements FileWatchdogListener
 		}
 	}
 
-	private void rememberLastValidPreviousConfiguration( ServiceGroups previousServiceGroupsConfiguration )
+	private void rememberLastValidPreviousConfiguration( ServiceGroups previousServiceGroupsConfiguration ) throws PersistedConfigurationException
 	{
-		if ( previousServiceGroupsConfiguration != null ) previousValidConfiguration = previousServiceGroupsConfiguration;
+		if ( previousServiceGroupsConfiguration != null && previousServiceGroupsConfiguration.getServiceGroup( "Default" ) != null ) previousValidConfiguration = previousServiceGroupsConfiguration;
 	}
 
 	private void callEventTypeListenerOnChange( ServiceGroups newServiceGroupsConfiguration, ServiceGroups previousServiceGroupsConfiguration ) throws PersistedConfigurationException
@@ -158,10 +157,10 @@ public class ServiceGroupWatchdogListener implements FileWatchdogListener
 		}
 	}
 
-	private ServiceGroups getValidPreviousConfiguration( ServiceGroups newServiceGroupsConfiguration, ServiceGroups previousServiceGroupsConfiguration )
+	private ServiceGroups getValidPreviousConfiguration( ServiceGroups newServiceGroupsConfiguration, ServiceGroups previousServiceGroupsConfiguration ) throws PersistedConfigurationException
 	{
-		// fall back to the last configuration that could be read
-		if ( previousServiceGroupsConfiguration == null )
+		// fall back to the last configuration that could be read and had a "Default" group
+		if ( previousServiceGroupsConfiguration == null || ( previousValidConfiguration != null && previousServiceGroupsConfiguration.getServiceGroup( "Default" ) == null ) )
 		{
 			previousServiceGroupsConfiguration = previousValidConfiguration;
 			if ( log.isDebugEnabled() )
