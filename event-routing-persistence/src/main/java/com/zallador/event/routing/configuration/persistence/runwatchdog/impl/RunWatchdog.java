@@ -117,8 +117,7 @@ public class RunWatchdog implements Runnable {
 			// Releases the latch awaited in waitUntilThreadIsStarted only after the watch service
 			// exists, so handlers can register with it.
 			this.countDownLatch.countDown();
-			// The loop ends when stop interrupts the thread or clears the thread field, or when a
-			// key can no longer be reset.
+			// The loop ends when stop interrupts the thread or clears the thread field.
 			while (thread != null && !thread.isInterrupted()) {
 				// Runs on every pass so handlers added since the last take get their init call;
 				// handlers already initialized are skipped.
@@ -149,14 +148,10 @@ public class RunWatchdog implements Runnable {
 							watchdogHandler.handleChange(pollEvents);
 						}
 		
-						// reset the watchkey
-						if (!watchKey.reset()) {
-			
-							// reset fails once the key is no longer valid; leaving the loop ends
-							// the thread and the finally block drops every handler, not only those
-							// of this key.
-							break;
-						}
+						// reset the watchkey; reset fails once the key is no longer valid, for
+						// example when its folder was deleted, and then only this key stops
+						// delivering events while the other keys are still watched.
+						watchKey.reset();
 					}
 				}
 			}
