@@ -155,7 +155,7 @@ public class EventRoutingConfigurationImpl implements EventRoutingConfiguration 
     @Override
     public ServiceEntry createInProcessServiceEntry(final boolean onlyDeliverReliably) {
         // The in-process entry serves as both source and destination.
-        return createServiceEntry("In-Process", onlyDeliverReliably, ServiceUsage.SOURCE_AND_DESTINATION);
+        return createServiceEntry(PersistedConfiguration.IP_SERVICE_NAME, onlyDeliverReliably, ServiceUsage.SOURCE_AND_DESTINATION);
     }
     
     /**
@@ -346,7 +346,7 @@ public class EventRoutingConfigurationImpl implements EventRoutingConfiguration 
     public ServiceGroup retrieveDefaultServiceGroup() throws EventRoutingConfigurationException {
         try {
             ServiceGroups serviceGroups = persistedConfiguration.getServiceGroups();
-            com.zallador.event.routing.configuration.persistence.api.impl.ServiceGroup defaultGroup = serviceGroups.getServiceGroup("Default");
+            com.zallador.event.routing.configuration.persistence.api.impl.ServiceGroup defaultGroup = serviceGroups.getServiceGroup(PersistedConfiguration.DEFAULT_SERVICE_GROUP_NAME);
             ServiceGroupImpl result = new ServiceGroupImpl(defaultGroup);
             getEventTypesForDefaultGroup(result); // Do this explicitly for the default group member event type assignments.
             return result;

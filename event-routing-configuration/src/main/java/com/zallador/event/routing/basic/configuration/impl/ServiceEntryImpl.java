@@ -3,6 +3,7 @@ package com.zallador.event.routing.basic.configuration.impl;
 import com.zallador.event.routing.basic.configuration.ServiceEntry;
 import com.zallador.event.routing.basic.configuration.ServiceUsage;
 import com.zallador.event.routing.configuration.persistence.api.impl.EServiceUsage;
+import com.zallador.event.routing.configuration.persistence.api.impl.PersistedConfiguration;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -47,7 +48,7 @@ public class ServiceEntryImpl implements ServiceEntry {
     @Override
     public boolean isInProcess() {
         // Only the exact, case-sensitive name "In-Process" counts. A null name gives false.
-        return "In-Process".equals(name);
+        return PersistedConfiguration.IP_SERVICE_NAME.equals(name);
     }
 
     @Override

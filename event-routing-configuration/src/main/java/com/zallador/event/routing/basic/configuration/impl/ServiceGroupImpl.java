@@ -74,7 +74,7 @@ public class ServiceGroupImpl implements ServiceGroup {
     public boolean isDefault() {
         // Only the exact, case-sensitive name "Default" marks the default group. A null name gives
         // false.
-        return "Default".equals(this.name);
+        return PersistedConfiguration.DEFAULT_SERVICE_GROUP_NAME.equals(this.name);
     }
 
     @Override

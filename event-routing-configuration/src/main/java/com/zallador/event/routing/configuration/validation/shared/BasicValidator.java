@@ -118,7 +118,7 @@ public class BasicValidator {
 
         Collection<String> instanceIds = new HashSet<String>();
         // id of the in-process (localhost) instance
-        instanceIds.add("In-Process");
+        instanceIds.add(PersistedConfiguration.IP_SERVICE_NAME);
         instanceIds.add(RUNTIME_INSTANCE_ID);
         instanceIds.add(SERVICE_GROUP_ASSIGNMENT_INSTANCE_ID);
 

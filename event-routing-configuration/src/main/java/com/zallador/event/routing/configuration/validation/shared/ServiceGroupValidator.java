@@ -119,7 +119,7 @@ public class ServiceGroupValidator extends BasicValidator {
                 String serviceReference = service.getServiceName();
 
                 // The built-in In-Process service is accepted without a persisted counterpart.
-                if ("In-Process".equalsIgnoreCase(serviceReference))
+                if (PersistedConfiguration.IP_SERVICE_NAME.equalsIgnoreCase(serviceReference))
                     continue;
 
                 for (String existingName : existingNames) {
@@ -144,7 +144,7 @@ public class ServiceGroupValidator extends BasicValidator {
                 // This is an exact, case-sensitive match, unlike the case-insensitive checks
                 // elsewhere in this class. An entry spelled "in-process" is not picked up for the
                 // rewrite below.
-                if ("In-Process".equals(service.getServiceName()))
+                if (PersistedConfiguration.IP_SERVICE_NAME.equals(service.getServiceName()))
                     ipService = service;
                 // At most one entry may be a source, and the second one found fails the group.
                 if (service.getServiceUsage().isSource()) {
@@ -180,7 +180,7 @@ public class ServiceGroupValidator extends BasicValidator {
             for (ServiceEntry service : serviceList) {
                 String serviceName = service.getServiceName();
                 // In-Process has no persisted type to look up, so its flags are not checked here.
-                if ("In-Process".equalsIgnoreCase(serviceName))
+                if (PersistedConfiguration.IP_SERVICE_NAME.equalsIgnoreCase(serviceName))
                     continue;
 
                 // Only source or reliable entries need their service type; plain destinations skip

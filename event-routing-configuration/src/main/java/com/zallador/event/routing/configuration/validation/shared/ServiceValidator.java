@@ -107,8 +107,8 @@ public class ServiceValidator extends BasicValidator {
 
     private static void checkIpService(String serviceName) throws RoutingException {
         // The check is case-insensitive, so "in-process" is refused as well as "In-Process".
-        if ("In-Process".equalsIgnoreCase(serviceName)) {
-            throwCVE(Messages.getMessage("EDAERBCE0033", "In-Process"), logger);
+        if (PersistedConfiguration.IP_SERVICE_NAME.equalsIgnoreCase(serviceName)) {
+            throwCVE(Messages.getMessage("EDAERBCE0033", PersistedConfiguration.IP_SERVICE_NAME), logger);
         }
     }
 }

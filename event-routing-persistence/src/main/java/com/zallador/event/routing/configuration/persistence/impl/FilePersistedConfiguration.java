@@ -518,7 +518,7 @@ public class FilePersistedConfiguration implements PersistedConfiguration {
     }
 
     // Used only when no group lists the event type.
-    for (ServiceEntry serviceEntry : serviceGroups.getServiceGroup("Default")
+    for (ServiceEntry serviceEntry : serviceGroups.getServiceGroup(DEFAULT_SERVICE_GROUP_NAME)
         .listServices()) {
       EServiceUsage usage = serviceEntry.getUsage();
       if (usage == EServiceUsage.SOURCE_AND_DESTINATION
@@ -561,7 +561,7 @@ public class FilePersistedConfiguration implements PersistedConfiguration {
       }
     }
 
-    for (ServiceEntry serviceEntry : serviceGroups.getServiceGroup("Default")
+    for (ServiceEntry serviceEntry : serviceGroups.getServiceGroup(DEFAULT_SERVICE_GROUP_NAME)
         .listServices()) {
       EServiceUsage usage = serviceEntry.getUsage();
       if (usage == EServiceUsage.SOURCE_AND_DESTINATION

@@ -55,7 +55,7 @@ public class RuntimeConfigurationImpl implements RuntimeConfiguration {
 	public Path getStorageLocationPath() {
 		// The literal "Default" stands for no explicit path and maps to null. Any other string
 		// goes to Paths.get, which throws InvalidPathException on an invalid path.
-		return "Default".equals(storageLocation) ? null : Paths.get(storageLocation);
+		return DEFAULT_STORAGE_LOCATION.equals(storageLocation) ? null : Paths.get(storageLocation);
 	}
 
 	@JsonIgnore
@@ -63,7 +63,7 @@ public class RuntimeConfigurationImpl implements RuntimeConfiguration {
 	public void setStorageLocationPath(Path location) {
 		// This is the inverse of getStorageLocationPath: null is stored as "Default", so a null
 		// path round-trips.
-		this.storageLocation = (location == null) ? "Default" : location.toString();
+		this.storageLocation = (location == null) ? DEFAULT_STORAGE_LOCATION : location.toString();
 	}
 
 	@Override

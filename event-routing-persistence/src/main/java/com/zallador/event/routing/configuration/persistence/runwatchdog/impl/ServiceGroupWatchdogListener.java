@@ -1,6 +1,7 @@
 package com.zallador.event.routing.configuration.persistence.runwatchdog.impl;
 
 import com.zallador.event.routing.configuration.persistence.api.impl.EventTypeChangeListener;
+import com.zallador.event.routing.configuration.persistence.api.impl.PersistedConfiguration;
 import com.zallador.event.routing.configuration.persistence.api.impl.PersistedConfigurationException;
 import com.zallador.event.routing.configuration.persistence.api.impl.ServiceEntry;
 import com.zallador.event.routing.configuration.persistence.api.impl.ServiceGroup;
@@ -119,7 +120,7 @@ public class ServiceGroupWatchdogListener implements FileWatchdogListener
 
 	private void rememberLastValidPreviousConfiguration( ServiceGroups previousServiceGroupsConfiguration ) throws PersistedConfigurationException
 	{
-		if ( previousServiceGroupsConfiguration != null && previousServiceGroupsConfiguration.getServiceGroup( "Default" ) != null ) previousValidConfiguration = previousServiceGroupsConfiguration;
+		if ( previousServiceGroupsConfiguration != null && previousServiceGroupsConfiguration.getServiceGroup( PersistedConfiguration.DEFAULT_SERVICE_GROUP_NAME ) != null ) previousValidConfiguration = previousServiceGroupsConfiguration;
 	}
 
 	private void callEventTypeListenerOnChange( ServiceGroups newServiceGroupsConfiguration, ServiceGroups previousServiceGroupsConfiguration ) throws PersistedConfigurationException
@@ -160,7 +161,7 @@ public class ServiceGroupWatchdogListener implements FileWatchdogListener
 	private ServiceGroups getValidPreviousConfiguration( ServiceGroups newServiceGroupsConfiguration, ServiceGroups previousServiceGroupsConfiguration ) throws PersistedConfigurationException
 	{
 		// fall back to the last configuration that could be read and had a "Default" group
-		if ( previousServiceGroupsConfiguration == null || ( previousValidConfiguration != null && previousServiceGroupsConfiguration.getServiceGroup( "Default" ) == null ) )
+		if ( previousServiceGroupsConfiguration == null || ( previousValidConfiguration != null && previousServiceGroupsConfiguration.getServiceGroup( PersistedConfiguration.DEFAULT_SERVICE_GROUP_NAME ) == null ) )
 		{
 			previousServiceGroupsConfiguration = previousValidConfiguration;
 			if ( log.isDebugEnabled() )
@@ -176,11 +177,11 @@ public class ServiceGroupWatchdogListener implements FileWatchdogListener
 	{
 		if ( serviceGroupsConfiguration != null )
 		{
-			if ( serviceGroupsConfiguration.getServiceGroup( "Default" ) == null )
+			if ( serviceGroupsConfiguration.getServiceGroup( PersistedConfiguration.DEFAULT_SERVICE_GROUP_NAME ) == null )
 			{
 				if ( log.isDebugEnabled() ) log.debug( "No Default service group available in configuration file! Configuration might be empty!" );
 
-				throw new PersistedConfigurationException( Messages.getMessage( "EDAERCPE0025", "Default" ) );
+				throw new PersistedConfigurationException( Messages.getMessage( "EDAERCPE0025", PersistedConfiguration.DEFAULT_SERVICE_GROUP_NAME ) );
 			}
 		}
 	}
@@ -295,7 +296,7 @@ public class ServiceGroupWatchdogListener implements FileWatchdogListener
 			}
 
 			// event types not assigned to any group belong to the default service group
-			ServiceGroup defaultServiceGroup = serviceGroups.getServiceGroup( "Default" );
+			ServiceGroup defaultServiceGroup = serviceGroups.getServiceGroup( PersistedConfiguration.DEFAULT_SERVICE_GROUP_NAME );
 			for ( QName eventType : copyOfRelevantEventTypes )
 			{
 				// If the configuration has no "Default" group, the value may be null; such entries
