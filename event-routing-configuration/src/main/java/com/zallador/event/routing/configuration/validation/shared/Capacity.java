@@ -203,7 +203,7 @@ public class Capacity extends BasicValidator {
                     throwCVE(errorMessage, logger);
                 }
         
-                // Guards the multiplication in tolong(). For "G" the limit is Long.MAX_VALUE /
+                // Guards the multiplication in toLong(). For "G" the limit is Long.MAX_VALUE /
                 // 1073741824 = 8589934591. So "8589934591G" passes and "8589934592G" is rejected.
                 long limit = Long.MAX_VALUE / getMultiplier(capacityValue);
                 if (longNumber > limit) {
@@ -218,7 +218,7 @@ public class Capacity extends BasicValidator {
         return Collections.emptyList();
     }
     
-    private long tolong() throws RoutingException {
+    private long toLong() throws RoutingException {
         // Must run before parsing. It guarantees a positive number whose product with the
         // multiplier fits in a long.
         check();
@@ -272,7 +272,7 @@ public class Capacity extends BasicValidator {
      * @throws RoutingException 
      */
     public long getValidCapacityAsLong() throws RoutingException {
-        return tolong();
+        return toLong();
     }
 
     /**

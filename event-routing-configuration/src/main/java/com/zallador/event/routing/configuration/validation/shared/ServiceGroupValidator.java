@@ -114,7 +114,7 @@ public class ServiceGroupValidator extends BasicValidator {
             // The service names are fetched once, and each reference is matched case-insensitively
             // against them.
             List<String> existingNames = persistedConfiguration.listServiceNames();
-            l1:
+            services:
             for (ServiceEntry service : serviceList) {
                 String serviceReference = service.getServiceName();
 
@@ -126,7 +126,7 @@ public class ServiceGroupValidator extends BasicValidator {
                     if (existingName.equalsIgnoreCase(serviceReference)) {
                         // A match skips to the next entry, so only an unmatched reference reaches
                         // the throw below.
-                        continue l1;
+                        continue services;
                     }
                 }
                 throwCVE(Messages.getMessage("EDAERBCE0010", serviceReference), logger);

@@ -114,12 +114,12 @@ public class StorageLocation extends BasicValidator {
     public StorageLocation(Path storageLocationPath, Object... defaultStorageLocation) {
         // Same split as in the String constructor: this local is set only for a null array with a
         // null path, while helper matches set this.isDefault; either makes a default instance.
-        boolean _isDefault = false;
+        boolean isDefault = false;
         String defaultStorageLocationPathString = null;
 
         if (defaultStorageLocation == null) {
             if (storageLocationPath == null) {
-                _isDefault = true;
+                isDefault = true;
                 defaultStorageLocationPathString = null;
             }
         } else {
@@ -128,7 +128,7 @@ public class StorageLocation extends BasicValidator {
             defaultStorageLocationPathString = getDefaultStorageLocationPathString(storageLocationPath, defaultStorageLocation);
         }
 
-        if (_isDefault || this.isDefault) {
+        if (isDefault || this.isDefault) {
             this.isDefault = true;
             this.storageLocation = defaultStorageLocationPathString;
         } else {

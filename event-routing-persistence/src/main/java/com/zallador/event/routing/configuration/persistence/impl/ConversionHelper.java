@@ -15,11 +15,11 @@ public class ConversionHelper {
 	 * Converts a capacity string with optional units K, M or G to a long value.
 	 *
 	 * @param capacity capacity string to convert
-	 * @param defalt default to use if capacity string null or invalid
+	 * @param defaultCapacity default to use if capacity string null or invalid
 	 * @return value of the capacity string as a long
 	 */
-	public static long convertToLong(String capacity, long defalt) {
-		long cap = defalt;
+	public static long convertToLong(String capacity, long defaultCapacity) {
+		long cap = defaultCapacity;
 		if (capacity == null) {
 			return cap;
 		}
@@ -40,8 +40,8 @@ public class ConversionHelper {
 			// logged, and return the default.
 			cap = (long) Long.parseLong(numberString) * multiplier;
 			// Zero and negative results fall back to the default. For example, "0" and "-3K" both
-			// return defalt.
-			cap = (cap <= 0) ? defalt : cap;
+			// return defaultCapacity.
+			cap = (cap <= 0) ? defaultCapacity : cap;
 		} catch (NumberFormatException e) {
 			log.error(Messages.getMessage("EDAERCPE0000", capacity), e);
 		}

@@ -306,7 +306,7 @@ public class FilePersistedConfiguration implements PersistedConfiguration {
   }
 
   @Override
-  public void saveService(String serviceName, String serviceType, Object jaxbObject)
+  public void saveService(String serviceName, String serviceType, Object service)
       throws PersistedConfigurationException {
     // Only the type folder is created, with createDirectory. The services folder must already
     // exist.
@@ -324,7 +324,7 @@ public class FilePersistedConfiguration implements PersistedConfiguration {
             SERVICE_PREFIX + serviceName + JSON_EXTENSION)
         .toFile();
 
-    JsonMarshalling.marshal(jaxbObject, filename);
+    JsonMarshalling.marshal(service, filename);
   }
 
   @Override

@@ -52,8 +52,8 @@ public class EventTypeAssignmentsListener implements FileWatchdogListener {
 		else {
 			try {
 				previousEventTypes = (EventTypes) JsonMarshalling.unmarshallFromByteArray(previousContent, EventTypesImpl.class);
-			} catch (PersistedConfigurationException e1) {
-				log.error(Messages.getMessage("EDAERCPE0002"), e1);
+			} catch (PersistedConfigurationException e) {
+				log.error(Messages.getMessage("EDAERCPE0002"), e);
 				return;
 			}
 		}
@@ -74,11 +74,11 @@ public class EventTypeAssignmentsListener implements FileWatchdogListener {
 	}
 
 	private void callListenersForChangedEventTypes(EventTypes previousEventTypes, EventTypes currentEventTypes) {
-		List<QName> previousEventTypesList2 = previousEventTypes.getEventTypes();
+		List<QName> previousEventTypesList = previousEventTypes.getEventTypes();
 		List<QName> currentAndPreviousEventTypesList = currentEventTypes.getEventTypes();
 
 		// Keep only event types present both before and now
-		currentAndPreviousEventTypesList.retainAll(previousEventTypesList2);
+		currentAndPreviousEventTypesList.retainAll(previousEventTypesList);
 
 		// Notify listeners of event types whose settings have changed
 		synchronized (eventTypeChangeListeners) {

@@ -87,7 +87,7 @@ public class RunWatchdog implements Runnable {
 	 * Non-null only between the thread creating the service and the service being closed; add uses
 	 * this to choose between initializing new handlers in place and starting the thread.
 	 */
-	private WatchService globalwatchService = null;
+	private WatchService globalWatchService = null;
 	/**
 	 * Set by the watchdog thread after each handler pass and cleared by resetInitCalledMarker, so
 	 * callers can wait for the next initialization pass.
@@ -113,7 +113,7 @@ public class RunWatchdog implements Runnable {
 
 		try {
 			// Create the WatchService instance that will be used for all observer: Constructs a new watch service.
-			globalwatchService = FileSystems.getDefault().newWatchService();
+			globalWatchService = FileSystems.getDefault().newWatchService();
 			// Releases the latch awaited in waitUntilThreadIsStarted only after the watch service
 			// exists, so handlers can register with it.
 			this.countDownLatch.countDown();
@@ -121,12 +121,12 @@ public class RunWatchdog implements Runnable {
 			while (thread != null && !thread.isInterrupted()) {
 				// Runs on every pass so handlers added since the last take get their init call;
 				// handlers already initialized are skipped.
-				initHandlers(globalwatchService);
+				initHandlers(globalWatchService);
 				
 				isFirstInitializationFinished = true;
 				
 				// Retrieves and removes next watch key; waits if none are present.
-				watchKey = globalwatchService.take();	
+				watchKey = globalWatchService.take();	
 				
 				synchronized(this.takeReturnedMarkerLock) {
 					takeReturnedMarker = true;
@@ -165,15 +165,15 @@ public class RunWatchdog implements Runnable {
 			try {
 				if (watchKey != null)
 					watchKey.cancel();
-				if (globalwatchService != null)
-					globalwatchService.close();
+				if (globalWatchService != null)
+					globalWatchService.close();
 				removeHandlersFromWatchKeyMap();
 				removeHandlersFromHandlerMap();
 				removeUnusedWatchKeys();
 				
 				// Cleared so that a later add calls start instead of initializing against a closed
 				// service.
-				globalwatchService = null;
+				globalWatchService = null;
 
 			} catch (IOException e) {
 				log.error(Messages.getMessage("EDAERCPE0032"), e);
@@ -232,7 +232,7 @@ public class RunWatchdog implements Runnable {
 		if (DEBUG_ENABLED)
 			log.debug("Initialize handlers...");
 		WatchKey watchKey = null;
-		for (Entry<WatchdogHandler, RunWatchdog.WatchdogHandlerInfo> watchdogHandlerEntry : handlerMap.entrySet()) {
+		for (Entry<WatchdogHandler, WatchdogHandlerInfo> watchdogHandlerEntry : handlerMap.entrySet()) {
 			WatchdogHandler watchdogHandler = watchdogHandlerEntry.getKey();
 			WatchdogHandlerInfo watchdogHandlerInfo = watchdogHandlerEntry.getValue();
 
@@ -298,9 +298,9 @@ public class RunWatchdog implements Runnable {
 		}
 		
 		//In case that the listener is added while the core watchdog thread is already running, call #initHandlers to initialize newly added handlers.
-		if(this.globalwatchService != null){
+		if(this.globalWatchService != null){
 			try {
-				initHandlers(this.globalwatchService);
+				initHandlers(this.globalWatchService);
 			} catch (WatchdogException e) {
 				log.error(Messages.getMessage("EDAERCPE0010"), e);
 			}
@@ -330,12 +330,12 @@ public class RunWatchdog implements Runnable {
 		if(handlerMap.isEmpty()){
 			stop();
 			try {
-				if(globalwatchService != null)
-					globalwatchService.close();
+				if(globalWatchService != null)
+					globalWatchService.close();
 			} catch (IOException e) {
 				log.info(e.getMessage());
 			}
-			globalwatchService = null;
+			globalWatchService = null;
 		}
 		
 		if(DEBUG_ENABLED){

@@ -217,7 +217,7 @@ public class ServiceGroupWatchdogListener implements FileWatchdogListener
 		{
 			newServiceGroupsConfiguration = (ServiceGroups) JsonMarshalling.unmarshallFromByteArray( content, ServiceGroupsImpl.class );
 		}
-		catch ( PersistedConfigurationException e1 )
+		catch ( PersistedConfigurationException e )
 		{
 			log.error( Messages.getMessage( "EDAERCPE0013" ) );
 		}
