@@ -52,7 +52,6 @@ public class StorageLocation extends BasicValidator {
         if (defaultStorageLocation == null) {
             if (storageLocation == null) {
                 isDefault = true;
-                defaultStorageLocationString = null;
             }
         } else {
             // On a match, this.storageLocation takes the matching default string, which is null
@@ -72,29 +71,25 @@ public class StorageLocation extends BasicValidator {
 
 
     private String getDefaultStorageLocationString(String storageLocation, Object[] defaultStorageLocation) {
-        String defaultStorageLocationString;
         // The first match wins. Only String elements take part; Path or other objects are ignored
         // by this constructor.
         for (Object object : defaultStorageLocation) {
 
             if (storageLocation == null && object == null) {
                 isDefault = true;
-                defaultStorageLocationString = null;
-                return defaultStorageLocationString;
+                return null;
             } else if (object instanceof String) {
                 String defaultString = (String) object;
                 // The comparison is case-insensitive, so "Data" matches a default of "data".
                 if ( defaultString != null && (storageLocation != null &&
                          (( defaultString.isEmpty() && storageLocation.isEmpty()) || storageLocation.equalsIgnoreCase(defaultString)))) {
                     isDefault = true;
-                    defaultStorageLocationString = defaultString;
-                    return defaultStorageLocationString;
+                    return defaultString;
                 }
             }
         }
 
-        defaultStorageLocationString = null;
-        return defaultStorageLocationString;
+        return null;
     }
 
     /**
@@ -120,7 +115,6 @@ public class StorageLocation extends BasicValidator {
         if (defaultStorageLocation == null) {
             if (storageLocationPath == null) {
                 isDefault = true;
-                defaultStorageLocationPathString = null;
             }
         } else {
             // On a match, this.storageLocation becomes the matching default's string, or null
@@ -139,20 +133,17 @@ public class StorageLocation extends BasicValidator {
     }
 
     private String getDefaultStorageLocationPathString(Path storageLocationPath, Object[] defaultStorageLocation) {
-        String defaultStorageLocationPathString;
         for (Object object : defaultStorageLocation) {
 
             if (storageLocationPath == null && object == null) {
                 isDefault = true;
-                defaultStorageLocationPathString = null;
-                return defaultStorageLocationPathString;
+                return null;
             } else if (object instanceof Path) {
                 Path defaultPath = (Path) object;
                 // Path.equals does not normalize, so "a/./b" does not match "a/b".
                 if (storageLocationPath != null && (defaultPath != null && storageLocationPath.equals(defaultPath))) {
                     isDefault = true;
-                    defaultStorageLocationPathString = defaultPath.toString();
-                    return defaultStorageLocationPathString;
+                    return defaultPath.toString();
                 }
             } else if (object instanceof String) {
                 String defaultString = (String) object;
@@ -160,15 +151,13 @@ public class StorageLocation extends BasicValidator {
                 // case-insensitive match in the String constructor.
                 if (storageLocationPath != null && (defaultString != null && storageLocationPath.toString().equals(defaultString))) {
                     isDefault = true;
-                    defaultStorageLocationPathString = defaultString;
-                    return defaultStorageLocationPathString;
+                    return defaultString;
                 }
 
             }
 
         }
-        defaultStorageLocationPathString = null;
-        return defaultStorageLocationPathString;
+        return null;
     }
 
     /**

@@ -60,10 +60,9 @@ public class ServiceTypeProviderImpl implements ServiceTypeProvider {
             }
             
         }
-        String[] urlArray = new String[springXmlUrls.size()];
         // If no resource matched, the array is empty, the context defines no beans and the map
         // stays empty.
-        context.load(springXmlUrls.toArray(urlArray));
+        context.load(springXmlUrls.toArray(new String[0]));
         context.refresh();
         for (ServiceType st : context.getBeansOfType(ServiceType.class).values()) {
             // Types are keyed by name. A later bean with the same name replaces an earlier one, in

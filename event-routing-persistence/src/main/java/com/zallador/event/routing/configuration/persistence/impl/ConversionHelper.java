@@ -38,7 +38,7 @@ public class ConversionHelper {
 		try {
 			// The parse covers the whole remaining text, so "1.5M", "4KB" or " 4K" throw, are
 			// logged, and return the default.
-			cap = (long) Long.parseLong(numberString) * multiplier;
+			cap = Long.parseLong(numberString) * multiplier;
 			// Zero and negative results fall back to the default. For example, "0" and "-3K" both
 			// return defaultCapacity.
 			cap = (cap <= 0) ? defaultCapacity : cap;
