@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 13: the UI binding that AbstractServiceType builds from a caller's own service type.
+ * The UI binding that AbstractServiceType builds from a caller's own service type.
  */
 class AbstractServiceTypeTest {
 

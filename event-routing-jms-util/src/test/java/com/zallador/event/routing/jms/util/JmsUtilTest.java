@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 15: the JMS bind tool, run as a separate process against the stand-in realm.
+ * The JMS bind tool, run as a separate process against the stand-in realm.
  */
 class JmsUtilTest {
 

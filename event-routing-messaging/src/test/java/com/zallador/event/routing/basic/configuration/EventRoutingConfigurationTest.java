@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 1 to 5: the configuration API opened through the provider, as a caller opens it.
+ * The configuration API opened through the provider, as a caller opens it.
  */
 class EventRoutingConfigurationTest {
 

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 10 and 11: the validators that callers run on their own forms.
+ * The validators that callers run on their own forms.
  */
 class FormValidatorsTest {
 

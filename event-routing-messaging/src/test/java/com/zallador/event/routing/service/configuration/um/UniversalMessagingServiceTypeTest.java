@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 12: the messaging service type.
+ * The messaging service type.
  */
 class UniversalMessagingServiceTypeTest {
 

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.Constants;
 
 /**
- * Job 14: service types registered as OSGi services, found in an embedded Felix framework.
+ * Service types registered as OSGi services, found in an embedded Felix framework.
  */
 class ServiceTypeProviderOSGiImplTest {
 

@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 6 to 9: routing look-ups and change notifications of a configuration folder opened
+ * Routing look-ups and change notifications of a configuration folder opened
  * through the factory, with the watchdog thread it starts.
  */
 class FilePersistedConfigurationTest {
