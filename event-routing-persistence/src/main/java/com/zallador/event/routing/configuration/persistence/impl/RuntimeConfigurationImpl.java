@@ -87,7 +87,7 @@ public class RuntimeConfigurationImpl implements RuntimeConfiguration {
 	}
 
 	@Override
-	@JsonGetter("default-in-memory-capacity")
+	@JsonSetter("default-in-memory-capacity")
 	public void setDefaultInMemoryCapacity(String capacity) {
 		this.defaultInMemoryCapacity = capacity;
 	}
